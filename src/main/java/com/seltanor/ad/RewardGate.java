@@ -90,6 +90,7 @@ public final class RewardGate {
             listener.onState("广告加载中...", true);
             scheduleOperationTimeout(LOAD_TIMEOUT_MS, "广告加载超时，请重试");
             HJAdsSdkReward rewardAd = this.rewardAd;
+            rewardAd.loadAd();
         } catch (Throwable error) {
             Log.e(TAG, "Load failed", error);
             fail("广告服务初始化失败，请重试");
@@ -113,6 +114,7 @@ public final class RewardGate {
             listener.onState("正在提前准备广告...", true);
             scheduleOperationTimeout(LOAD_TIMEOUT_MS, "广告准备超时，可点击按钮重试");
             HJAdsSdkReward rewardAd = this.rewardAd;
+            rewardAd.loadAd();
         } catch (Throwable error) {
             Log.e(TAG, "Preload failed", error);
             fail("广告准备失败，可点击按钮重试");

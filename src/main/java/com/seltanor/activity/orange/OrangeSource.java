@@ -27,7 +27,7 @@ import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 
 public final class OrangeSource {
-    public static final String BASE = "https://www.mgnacg.com";
+    public static final String BASE = System.getProperty("orange.base", "https://www.mgnacg.com");
     private static final long CACHE_MAX_AGE_SECONDS = 24L * 60L * 60L;
 
     public interface Result<T> {
