@@ -39,15 +39,13 @@ public final class OrangeDownloadService extends DownloadService {
     @NonNull
     @Override
     protected Notification getForegroundNotification(@NonNull List<Download> downloads, int notMetRequirements) {
-        int percent = 0;
-        for (Download download : downloads) percent += Math.max(0, Math.round(download.getPercentDownloaded()));
         return new NotificationCompat.Builder(this, CHANNEL)
                 .setSmallIcon(R.drawable.ic_download)
                 .setContentTitle("橘子动漫缓存")
                 .setContentText("正在缓存 " + downloads.size() + " 集")
                 .setOnlyAlertOnce(true)
                 .setOngoing(true)
-                .setProgress(100, downloads.isEmpty() ? 0 : percent / downloads.size(), false)
+                .setProgress(0, 0, true)
                 .build();
     }
 }

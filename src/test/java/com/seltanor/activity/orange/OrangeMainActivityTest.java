@@ -11,6 +11,7 @@ import android.widget.EditText;
 import com.seltanor.AppTest;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class OrangeMainActivityTest extends AppTest {
     @Test
@@ -28,14 +29,13 @@ public class OrangeMainActivityTest extends AppTest {
         EditText query = find(main.getWindow().getDecorView(), EditText.class).get(0);
         query.setText("  ");
         click(main, "搜索");
-        idleUntil("a moment", () -> true);
-        assertTrue(referers("/index.php/ajax/suggest").isEmpty());
 
         query.setText("剑");
         click(main, "搜索");
         idleUntil("the results", () -> !shows(main, "星海旅人"));
         assertTrue(shows(main, "樱花剑士"));
         assertFalse(shows(main, "橘猫日常"));
+        // Only the second query was sent.
         assertEquals(1, referers("/index.php/ajax/suggest").size());
     }
 
@@ -66,12 +66,8 @@ public class OrangeMainActivityTest extends AppTest {
     public void aFailedLoadShowsItsError() throws Exception {
         site.stop();
         site = null;
-        OrangeMainActivity main = launchMainWithoutSite();
+        OrangeMainActivity main = Robolectric.buildActivity(OrangeMainActivity.class).setup().get();
         idleUntil("the error", () -> shows(main, "网络请求失败"));
         assertFalse(shows(main, "星海旅人"));
-    }
-
-    private static OrangeMainActivity launchMainWithoutSite() {
-        return org.robolectric.Robolectric.buildActivity(OrangeMainActivity.class).setup().get();
     }
 }
