@@ -16,6 +16,7 @@ TOP = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.join(TOP, 'target')
 MANIFEST = os.path.join(TOP, 'src', 'main', 'AndroidManifest.xml')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
+RESOURCES = os.path.join(TARGET, 'resources.ap_')
 
 
 def rewrite(path, *rules):
@@ -60,14 +61,14 @@ def main():
     for res in res_dirs:
         command += ['-S', res]
     command += ['-I', FRAMEWORK, '-J', generated, '--extra-packages', ':'.join(packages),
-                '-F', os.path.join(TARGET, 'resources.ap_')]
+                '-F', RESOURCES]
     subprocess.run(command, check=True)
 
     config = os.path.join(TARGET, 'test-classes', 'com', 'android', 'tools')
     os.makedirs(config, exist_ok=True)
     with open(os.path.join(config, 'test_config.properties'), 'w', encoding='utf-8') as handle:
         handle.write('android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=com.seltanor\n'
-                     % (MANIFEST, os.path.join(TARGET, 'resources.ap_')))
+                     % (MANIFEST, RESOURCES))
 
 
 if __name__ == '__main__':

@@ -201,7 +201,7 @@ public abstract class AppTest {
     }
 
     /** Starts each service that the app asked for, as Android would, and hands it the intent. */
-    protected void runServices() {
+    private void runServices() {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
@@ -224,11 +224,19 @@ public abstract class AppTest {
         }
     }
 
+    /** Lets the app run, as idleUntil does, with its services and cloud player pages running too. */
+    protected void runUntil(String what, BooleanSupplier done) throws InterruptedException {
+        idleUntil(what, () -> {
+            runQueue();
+            return done.getAsBoolean();
+        });
+    }
+
     /**
      * Runs the services and plays the cloud player page in the cache queue's resolver: the page
      * requests the media address that it was given, with its Referer.
      */
-    protected void runQueue() {
+    private void runQueue() {
         runServices();
         try {
             ServiceController<? extends Service> queue = services.get(OrangeCacheQueueService.class.getName());
