@@ -29,7 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -43,7 +45,8 @@ public final class OrangeCacheView extends LinearLayout {
      */
     private final OrangeMainActivity activity;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    // One worker at a time; it ends after 30 idle seconds, so discarded views leave no thread.
+    private final ExecutorService io = new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private final ArrayList<Row> rows = new ArrayList<>();
     private final CacheAdapter adapter = new CacheAdapter();
     private final TextView summary;
@@ -353,7 +356,7 @@ public final class OrangeCacheView extends LinearLayout {
             int percent = row.percent();
             // Failed queue rows get a static bar. Other rows with unknown progress spin.
             holder.progress.setIndeterminate(percent < 0 && !row.failed());
-            if (percent >= 0) holder.progress.setProgress(percent);
+            holder.progress.setProgress(Math.max(percent, 0));
             // Holders are recycled, so every listener, label and the delete button's visibility
             // are set again on each bind. The click handlers capture the row, not its position.
             if (row.download == null) {

@@ -115,8 +115,9 @@ public final class OrangeDownloads {
     }
 
     /**
-     * Playback reads through the download cache, so completed downloads play from disk. On a cache
-     * error, reads bypass the cache and go upstream. getManager runs first so cache is non-null.
+     * Playback reads through the download cache, so completed downloads play from disk, and writes
+     * nothing to it, so streaming does not fill it. On a cache error, reads bypass the cache and go
+     * upstream. getManager runs first so cache is non-null.
      */
     public static CacheDataSource.Factory createPlaybackFactory(
             Context context, DefaultHttpDataSource.Factory upstreamFactory) {
@@ -125,6 +126,7 @@ public final class OrangeDownloads {
             return new CacheDataSource.Factory()
                     .setCache(cache)
                     .setUpstreamDataSourceFactory(upstreamFactory)
+                    .setCacheWriteDataSinkFactory(null)
                     .setFlags(CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR);
         }
     }

@@ -286,7 +286,7 @@ public final class Mgnacg {
         private FrameLayout webViewHost;
         private Call pageCall;
         private PlayerData playerData;
-        private Map<String, String> mediaHeaders = Collections.emptyMap();
+        private volatile Map<String, String> mediaHeaders = Collections.emptyMap();
 
         // Polls the page's <video> element until it exposes a media URL.
         private final Runnable probeRunnable = new Runnable() {

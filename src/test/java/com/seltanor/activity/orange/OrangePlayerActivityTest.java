@@ -12,7 +12,11 @@ import com.seltanor.AppTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 public class OrangePlayerActivityTest extends AppTest {
     /** Taps the episode on the detail page and starts the player it asked for. */
@@ -42,6 +46,10 @@ public class OrangePlayerActivityTest extends AppTest {
         List<String> referers = referers("/video/1-1.mp4");
         assertFalse(referers.isEmpty());
         for (String referer : referers) assertEquals(CLOUD_REFERER, referer);
+        // Streaming writes nothing into the download cache.
+        try (Stream<Path> files = Files.walk(new File(player.getExternalFilesDir(null), "orange_downloads/media").toPath())) {
+            assertFalse(files.anyMatch(path -> path.toString().endsWith(".exo")));
+        }
 
         // An encrypted address reaches the cloud player page decoded.
         OrangePlayerActivity encrypted = play(main, "第03集");
