@@ -49,6 +49,7 @@ public final class SiteStub {
     private static final Pattern PLAY = Pattern.compile("/bangumi/(\\d+)-2-(\\d+)\\.html");
     private static final Pattern COVER = Pattern.compile("/cover/(\\d+)\\.png");
     private static final Pattern MEDIA = Pattern.compile("/video/(\\d+)-(\\d+)(?:-(\\d+))?\\.(mp4|m3u8|mp3)");
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
     private static final int SEGMENTS = 2;
 
     public final List<Hit> hits = new CopyOnWriteArrayList<>();
@@ -196,7 +197,7 @@ public final class SiteStub {
         }
         int start = 0;
         int end = body.length - 1;
-        Matcher range = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
+        Matcher range = RANGE.matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
         if (range.matches()) {
             start = Integer.parseInt(range.group(1));
             if (!range.group(2).isEmpty()) end = Math.min(end, Integer.parseInt(range.group(2)));

@@ -126,9 +126,7 @@ public abstract class AppTest {
 
     /** Every visible text on the activity's screen, one a line. */
     protected static String screen(Activity activity) {
-        StringBuilder all = new StringBuilder();
-        for (TextView view : find(activity.getWindow().getDecorView(), TextView.class)) all.append(view.getText()).append('\n');
-        return all.toString();
+        return texts(activity.getWindow().getDecorView());
     }
 
     protected static boolean shows(Activity activity, String text) {
