@@ -91,7 +91,7 @@ public final class Mgnacg {
         public final int episodeIndex;
         public final String from;
         public final int encrypt;
-        public final String encryptedUrl;
+        public final String mediaUrl;
         public final String playerUrl;
         public final String previousPage;
         public final String nextPage;
@@ -101,7 +101,7 @@ public final class Mgnacg {
                            int episodeIndex,
                            String from,
                            int encrypt,
-                           String encryptedUrl,
+                           String mediaUrl,
                            String playerUrl,
                            String previousPage,
                            String nextPage) {
@@ -110,7 +110,7 @@ public final class Mgnacg {
             this.episodeIndex = episodeIndex;
             this.from = from;
             this.encrypt = encrypt;
-            this.encryptedUrl = encryptedUrl;
+            this.mediaUrl = mediaUrl;
             this.playerUrl = playerUrl;
             this.previousPage = previousPage;
             this.nextPage = nextPage;
@@ -124,7 +124,7 @@ public final class Mgnacg {
         private MediaRequest(String url, Map<String, String> headers) {
             this.url = url;
             this.headers = headers == null
-                    ? Collections.<String, String>emptyMap()
+                    ? Collections.emptyMap()
                     : Collections.unmodifiableMap(new HashMap<>(headers));
         }
     }
