@@ -97,7 +97,7 @@ public final class OrangeDownloads {
                                 HttpDataSource.InvalidResponseCodeException http =
                                         (HttpDataSource.InvalidResponseCodeException) finalException;
                                 // The body is cut to 500 characters to keep the log line bounded.
-                                String body = new String(http.responseBody, java.nio.charset.StandardCharsets.UTF_8).trim();
+                                String body = new String(http.responseBody, StandardCharsets.UTF_8).trim();
                                 if (body.length() > 500) {
                                     body = body.substring(0, 500);
                                 }
@@ -164,7 +164,7 @@ public final class OrangeDownloads {
 
         // Any URL containing ".m3u8", even in its query, is treated as HLS. Everything else is
         // treated as MP4.
-        String mime = media.url.toLowerCase(java.util.Locale.ROOT).contains(".m3u8")
+        String mime = media.url.toLowerCase(Locale.ROOT).contains(".m3u8")
                 ? MimeTypes.APPLICATION_M3U8 : MimeTypes.VIDEO_MP4;
         JSONObject metadata = new JSONObject();
         metadata.put("anime", anime.title);
@@ -356,7 +356,7 @@ public final class OrangeDownloads {
                     .digest(pageUrl.getBytes(StandardCharsets.UTF_8));
             StringBuilder builder = new StringBuilder("orange_");
             for (byte value : bytes) {
-                builder.append(String.format(java.util.Locale.ROOT, "%02x", value));
+                builder.append(String.format(Locale.ROOT, "%02x", value));
             }
             return builder.toString();
         } catch (Exception e) {
