@@ -3,6 +3,7 @@ package com.seltanor.activity.orange;
 import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -59,7 +60,7 @@ public class OrangeAdapter extends RecyclerView.Adapter<OrangeAdapter.Holder> {
         Context ctx = parent.getContext();
         MaterialCardView root = new MaterialCardView(ctx);
         RecyclerView.LayoutParams lp =
-                new RecyclerView.LayoutParams(-1, -2);
+                new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(dp(ctx, 4), dp(ctx, 5), dp(ctx, 4), dp(ctx, 7));
         root.setLayoutParams(lp);
         root.setRadius(dp(ctx, 8));
@@ -69,22 +70,22 @@ public class OrangeAdapter extends RecyclerView.Adapter<OrangeAdapter.Holder> {
         col.setOrientation(LinearLayout.VERTICAL);
 
         FrameLayout poster = new AspectPoster(ctx);
-        poster.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        poster.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Keep every row aligned by making the poster area a fixed cover ratio.
         ImageView image = new ImageView(ctx);
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         FrameLayout.LayoutParams imageLp =
-                new FrameLayout.LayoutParams(-1, -1);
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         poster.addView(image, imageLp);
 
         // Remark badge overlaid on the bottom-end corner of the poster.
-        TextView remark = text(ctx, 11, 0xFFFFFFFF);
+        TextView remark = text(ctx, 11, Color.WHITE);
         remark.setGravity(Gravity.CENTER);
         remark.setBackgroundColor(0xD9272B38);
         remark.setPadding(dp(ctx, 7), dp(ctx, 3), dp(ctx, 7), dp(ctx, 3));
         FrameLayout.LayoutParams remarkLp =
-                new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
+                new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END);
         remarkLp.setMargins(0, 0, dp(ctx, 7), dp(ctx, 7));
         poster.addView(remark, remarkLp);
 
@@ -96,7 +97,7 @@ public class OrangeAdapter extends RecyclerView.Adapter<OrangeAdapter.Holder> {
         title.setPadding(dp(ctx, 7), dp(ctx, 7), dp(ctx, 7), dp(ctx, 8));
         col.addView(poster);
         // A fixed 52 dp height keeps room for two lines, however long the title is.
-        col.addView(title, new LinearLayout.LayoutParams(-1, dp(ctx, 52)));
+        col.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(ctx, 52)));
         root.addView(col);
         return new Holder(root, image, remark, title);
     }
@@ -119,7 +120,7 @@ public class OrangeAdapter extends RecyclerView.Adapter<OrangeAdapter.Holder> {
         // A cancelled pulse leaves alpha mid-fade, and the title may still carry the skeleton
         // grey; reset both.
         h.itemView.setAlpha(1f);
-        h.title.setBackgroundColor(0);
+        h.title.setBackgroundColor(Color.TRANSPARENT);
         // Out of range: the row is left without content or a tap handler.
         if (pos < 0 || pos >= items.size()) return;
         OrangeAnime item = items.get(pos);
@@ -142,8 +143,8 @@ public class OrangeAdapter extends RecyclerView.Adapter<OrangeAdapter.Holder> {
             lastClickAt = now;
             // Read the position at tap time, because the row may have moved or the list may have
             // shrunk since binding.
-            int adapter = h.getBindingAdapterPosition();
-            if (adapter != RecyclerView.NO_POSITION && adapter < items.size()) click.open(items.get(adapter));
+            int position = h.getBindingAdapterPosition();
+            if (position != RecyclerView.NO_POSITION && position < items.size()) click.open(items.get(position));
         });
         // Staggered entrance: 18 ms delay per position, capped at 180 ms, so row 4 waits 72 ms and
         // row 10 onward waits 180 ms.

@@ -48,13 +48,13 @@ public final class OrangePlayerActivity extends AppCompatActivity {
         name.setText(episode.name);
         root.addView(name);
         SurfaceView surface = new SurfaceView(this);
-        root.addView(surface, new LinearLayout.LayoutParams(-1, dp(220)));
+        root.addView(surface, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(220)));
         toggle = new MaterialButton(this);
         toggle.setText("暂停");
-        root.addView(toggle, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(toggle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         status = OrangeAdapter.text(this, 13, 0);
         status.setGravity(Gravity.CENTER);
-        root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 
         player = new ExoPlayer.Builder(this).build();
