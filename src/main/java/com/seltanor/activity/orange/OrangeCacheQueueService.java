@@ -44,8 +44,8 @@ public final class OrangeCacheQueueService extends Service {
         public String state = "queued"; // queued, resolving, failed
         public String error = "";
         public int retries;
-        CacheTask(String a, String c, String u, String e, String p) {
-            anime = a; cover = c; animeUrl = u; episode = e; pageUrl = p;
+        CacheTask(String anime, String cover, String animeUrl, String episode, String pageUrl) {
+            this.anime = anime; this.cover = cover; this.animeUrl = animeUrl; this.episode = episode; this.pageUrl = pageUrl;
         }
         JSONObject toJson() {
             JSONObject o = new JSONObject();

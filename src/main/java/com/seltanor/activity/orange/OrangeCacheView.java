@@ -39,14 +39,14 @@ import org.json.JSONObject;
  * 缓存管理页面，统一展示动漫页缓存队列和 ExoPlayer 下载结果。
  */
 public final class OrangeCacheView extends LinearLayout {
-    /**
-     * Only the main thread reads or writes this list. Background refreshes build a fresh list and
-     * swap it in here, so the adapter never sees a half-built list.
-     */
     private final OrangeMainActivity activity;
     private final Handler handler = new Handler(Looper.getMainLooper());
     // One worker at a time; it ends after 30 idle seconds, so discarded views leave no thread.
     private final ExecutorService io = new ThreadPoolExecutor(0, 1, 30L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+    /**
+     * Only the main thread reads or writes this list. Background refreshes build a fresh list and
+     * swap it in here, so the adapter never sees a half-built list.
+     */
     private final ArrayList<Row> rows = new ArrayList<>();
     private final CacheAdapter adapter = new CacheAdapter();
     private final TextView summary;
@@ -162,14 +162,14 @@ public final class OrangeCacheView extends LinearLayout {
 
     private void renderSummary() {
         int completed = 0;
-        int owned = 0;
+        int inProgress = 0;
         for (Row row : rows) {
             // Completed means a finished download. Everything else counts as in progress, except
             // queue entries whose resolution failed, which count toward neither total.
             if (row.download != null && row.download.state == Download.STATE_COMPLETED) completed++;
-            else if (!row.failed()) owned++;
+            else if (!row.failed()) inProgress++;
         }
-        summary.setText("全部 " + rows.size() + " 集  ·  已完成 " + completed + "  ·  进行中 " + owned);
+        summary.setText("全部 " + rows.size() + " 集  ·  已完成 " + completed + "  ·  进行中 " + inProgress);
         empty.setVisibility(rows.isEmpty() ? VISIBLE : GONE);
     }
 
@@ -282,7 +282,7 @@ public final class OrangeCacheView extends LinearLayout {
             }
             if (download.state == Download.STATE_COMPLETED) return "已缓存 · " + size(download.getBytesDownloaded());
             if (download.state == Download.STATE_FAILED) return "缓存失败 · 点击重试";
-            if (download.stopReason != 0) return "已暂停 · " + size(download.getBytesDownloaded());
+            if (download.stopReason != Download.STOP_REASON_NONE) return "已暂停 · " + size(download.getBytesDownloaded());
             if (download.state == Download.STATE_QUEUED) return "等待缓存";
             return "缓存中 " + Math.max(0, percent()) + "% · " + size(download.getBytesDownloaded());
         }
@@ -382,7 +382,7 @@ public final class OrangeCacheView extends LinearLayout {
                 if (row.download.state == Download.STATE_COMPLETED) {
                     holder.primary.setText("播放");
                     holder.primary.setOnClickListener(v -> play(row));
-                } else if (row.download.state == Download.STATE_FAILED || row.download.stopReason != 0) {
+                } else if (row.download.state == Download.STATE_FAILED || row.download.stopReason != Download.STOP_REASON_NONE) {
                     holder.primary.setText(row.download.state == Download.STATE_FAILED ? "重试" : "继续");
                     holder.primary.setOnClickListener(v -> reportCommand(OrangeDownloads.resume(activity, row.download)));
                 } else {
